@@ -1,0 +1,6 @@
+package com.calnorex.himp;
+
+public interface BtPrinter {
+    boolean print(byte[] bak);
+    String getLastError();
+}
