@@ -201,6 +201,7 @@ public class Main extends AppCompatActivity {
 
                         // start service
                         startService(himp_intent);
+                        doBindService(himp_intent);
                         // Shows the port read from preferences right away, before the service has
                         // confirmed it.
                         showStatusText(true);
