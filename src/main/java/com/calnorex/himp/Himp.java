@@ -47,6 +47,7 @@ class Himp
 
     private String getAccount(Socket socket)
     {
+        valid_headers = true;
         try
         {
             String line;
@@ -186,6 +187,7 @@ class Himp
                 try
                 {
                     log.w("Retrieving ticket...");
+                    connect.connect();
                     len = connect.getContentLength();
                     String ticket_file = connect.getHeaderField("Content-Disposition");
                     if (ticket_file != null)
@@ -339,6 +341,8 @@ class Himp
             this.bt_printer_name = printers[0];
             this.bt_printer_mac = printers[1];
         }
+        else
+            this.bt_printer_mac = config;
         this.bt_printer_type = bt_printer_type;
     }
 
