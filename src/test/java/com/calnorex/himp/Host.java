@@ -137,4 +137,11 @@ class Host {
         File log = Logf.getLogFilePath(RuntimeEnvironment.getApplication());
         return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
     }
+
+    static void waitForLog(String text) throws Exception {
+        for (int i = 0; i < 100 && !log().contains(text); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(log(), log().contains(text));
+    }
 }
