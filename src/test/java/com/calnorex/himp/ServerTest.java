@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.CompletableFuture;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,15 +25,28 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
+    private Main main;
+    private ServiceController<HimpService> service;
+
     private static String answer(String msg) {
         return "\"msg\": \"" + msg + "\"";
     }
 
+    private void start(int port) throws Exception {
+        Host.prefs("port", String.valueOf(port));
+        Host.vendor();
+        main = Robolectric.buildActivity(Main.class).setup().get();
+        service = Host.switchOn(main, port);
+    }
+
+    @After
+    public void stopServer() {
+        service.destroy();
+    }
+
     @Test
     public void switchStartsAndStopsTheServer() throws Exception {
-        Host.prefs("port", "9101");
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        ServiceController<HimpService> service = Host.switchOn(main, 9101);
+        start(9101);
 
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(Constants.NOTIFICATION_CHANNEL_ID, notification.getChannelId());
@@ -52,10 +66,7 @@ public class ServerTest {
 
     @Test
     public void printsTicketOnNetworkPrinter() throws Exception {
-        Host.prefs("port", "9102");
-        Host.vendor();
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        ServiceController<HimpService> service = Host.switchOn(main, 9102);
+        start(9102);
         try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             CompletableFuture<byte[]> printed = CompletableFuture.supplyAsync(() -> {
                 try (Socket s = printer.accept(); InputStream in = s.getInputStream()) {
@@ -68,15 +79,11 @@ public class ServerTest {
             assertTrue(Host.print(9102, "shop", "127.0.0.1-" + printer.getLocalPort() + "-42", ticket).contains(answer("network_print")));
             assertArrayEquals(ticket, printed.get());
         }
-        service.destroy();
     }
 
     @Test
     public void answersEachKindOfTicketAndRequest() throws Exception {
-        Host.prefs("port", "9103");
-        Host.vendor();
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        ServiceController<HimpService> service = Host.switchOn(main, 9103);
+        start(9103);
         int closed;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closed = s.getLocalPort();
@@ -104,6 +111,5 @@ public class ServerTest {
         Host.prefs("activate_bluetooth", true);
         service = Host.switchOn(main, 9103);
         assertTrue(Host.print(9103, "shop", "default-2", bytes).contains(answer("bt_printer_not_defined")));
-        service.destroy();
     }
 }
