@@ -23,6 +23,22 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    /** Creates HimpService as Android would for the coming startService and bindService. */
+    static ServiceController<HimpService> serviceFor() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<HimpService> service = Robolectric.buildService(HimpService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, HimpService.class), service.get().onBind(null));
+        return service;
+    }
+
+    /** Turns the main screen's switch on and starts the service that it asked for. */
+    static ServiceController<HimpService> switchOn(Activity main) {
+        ServiceController<HimpService> service = serviceFor();
+        main.findViewById(R.id.status).performClick();
+        return service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 1);
+    }
+
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -30,12 +46,7 @@ public class Start {
         Activity main = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class), launch).setup().get();
 
-        // Android creates the service for the first startService or bindService of it
-        ServiceController<HimpService> service = Robolectric.buildService(HimpService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, HimpService.class), service.get().onBind(null));
-        main.findViewById(R.id.status).performClick();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        switchOn(main);
 
         long end = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 60);
         for (boolean shown = false; System.currentTimeMillis() < end; Thread.sleep(100)) {

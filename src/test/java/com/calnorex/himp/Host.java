@@ -3,8 +3,6 @@ package com.calnorex.himp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
@@ -19,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
@@ -68,20 +65,10 @@ class Host {
         edit.commit();
     }
 
-    /** Creates HimpService as Android would for the coming startService and bindService. */
-    static ServiceController<HimpService> serviceFor() {
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceController<HimpService> service = Robolectric.buildService(HimpService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HimpService.class), service.get().onBind(null));
-        return service;
-    }
-
     /** Turns Main's switch on and starts the service that it asked for, listening on port. */
     static ServiceController<HimpService> switchOn(Main main, int port) throws Exception {
         trapExit();
-        ServiceController<HimpService> service = serviceFor();
-        main.findViewById(R.id.status).performClick();
-        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 1);
+        ServiceController<HimpService> service = Start.switchOn(main);
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(port, true);
         return service;

@@ -82,7 +82,7 @@ public class SettingsTest {
         shadowOf(settings).clickMenuItem(android.R.id.home);
         assertTrue(settings.isFinishing());
 
-        ServiceController<HimpService> restarted = Host.serviceFor();
+        ServiceController<HimpService> restarted = Start.serviceFor();
         shadowOf(main).receiveResult(request, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         SwitchCompat status = main.findViewById(R.id.status);
         assertEquals("Restarting…", status.getText().toString());
