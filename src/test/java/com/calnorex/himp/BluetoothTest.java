@@ -10,6 +10,10 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.app.Application;
 
+import com.epson.epos2.printer.Printer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.UUID;
 
 import org.junit.After;
@@ -43,7 +47,9 @@ public class BluetoothTest {
 
     @After
     public void stopServer() {
-        service.destroy();
+        if (service != null) {
+            service.destroy();
+        }
     }
 
     private void start(String type) throws Exception {
@@ -95,5 +101,18 @@ public class BluetoothTest {
         start("legacy");
         printDefaultTicket();
         Host.waitForLog("BT: failed to connect");
+    }
+
+    @Test
+    public void setLogoReportsTheRefusedImage() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            new RegisterLogoEpson(0, Printer.MODEL_ANK, app).setLogo();
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString().contains("Error setting logo"));
     }
 }
