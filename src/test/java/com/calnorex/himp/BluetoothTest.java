@@ -42,7 +42,6 @@ public class BluetoothTest {
         shadowOf(adapter).setEnabled(true);
         device = ShadowBluetoothDevice.newInstance(MAC).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         Host.prefs("activate_bluetooth", true, "imp_bluetooth", "TM-P20#" + MAC, "activate_debug", true, "port", "9111");
-        Host.vendor();
     }
 
     @After
@@ -61,20 +60,21 @@ public class BluetoothTest {
         return Host.print(9111, "bt", "default-7", TICKET);
     }
 
-    @Test
-    public void calnorexModeWritesTheTicketToTheDevice() throws Exception {
-        start("calnorex");
+    private void printsOnTheDevice(String type) throws Exception {
+        start(type);
         assertTrue(printDefaultTicket().contains("bluetooth_print"));
         assertArrayEquals(TICKET, shadowOf(device).getOutputStreamSink().readNBytes(TICKET.length));
         Host.waitForLog("BlueTooth printing successfull");
     }
 
     @Test
+    public void calnorexModeWritesTheTicketToTheDevice() throws Exception {
+        printsOnTheDevice("calnorex");
+    }
+
+    @Test
     public void legacyModeSendsTheTicketThroughEpos2() throws Exception {
-        start("legacy");
-        assertTrue(printDefaultTicket().contains("bluetooth_print"));
-        assertArrayEquals(TICKET, shadowOf(device).getOutputStreamSink().readNBytes(TICKET.length));
-        Host.waitForLog("BlueTooth printing successfull");
+        printsOnTheDevice("legacy");
         for (int i = 0; i < 50 && device.isConnected(); i++) {
             Thread.sleep(100);
         }

@@ -50,7 +50,6 @@ public class LogTest {
         controller.pause().resume();
         assertEquals(View.VISIBLE, main.findViewById(R.id.view_log).getVisibility());
         service = Host.switchOn(main, 9121);
-        Host.vendor();
         Host.print(9121, "loud", null, null);
         Host.waitForLog("No ticket found");
         assertTrue(Host.log(), Host.log().matches("(?s).*\\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d] HIMP started\n.*Account: loud\n.*"));

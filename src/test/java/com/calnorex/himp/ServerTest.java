@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -34,7 +33,6 @@ public class ServerTest {
 
     private void start(int port) throws Exception {
         Host.prefs("port", String.valueOf(port));
-        Host.vendor();
         main = Robolectric.buildActivity(Main.class).setup().get();
         service = Host.switchOn(main, port);
     }
