@@ -58,7 +58,7 @@ class Himp
             {
                 line = br.readLine();
                 
-                if (line.equals(""))
+                if (line == null || line.equals(""))
                     return null;
 
                 if (line.length() > 4)
@@ -149,118 +149,121 @@ class Himp
                     log.w("HIMP started");
                 }
                 String         server_host;
-                Socket         socket = ssock.accept();
-                HttpURLConnection connect;
-                String account = getAccount(socket);
-
-                if (!valid_headers)
+                try (Socket socket = ssock.accept())
                 {
-                    send(socket, http.buildAnswer("error", "no_https_supported"));
-                    continue;
-                }
+                    HttpURLConnection connect;
+                    String account = getAccount(socket);
 
-                if (account == null)
-                {
-                    send(socket, http.buildAnswer("error", "url_account"));
-                    log.w("Veuillez preciser le compte");
-                    continue;
-                }
-
-                log.w("Account: "+account);
-
-                if (proxy != null)
-                    server_host = "https://"+account+".vendor.example/himp/"+Constants.VERSION_HIMP+"/";
-                else
-                    server_host = "https://"+account+".vendor.example/himp/"+Constants.VERSION_HIMP+"/";
-
-                URL url = new URL(server_host);
-                connect = (HttpURLConnection)url.openConnection();
-                connect.setConnectTimeout(30000);
-
-                connect.addRequestProperty("Referer", "Himp Android v28:1.6.0 - " + account);
-                connect.setRequestProperty("Accept-Encoding", "application/octet-stream");
-
-                byte[]  buf = null;
-                int     len = -1;
-                String[] tab = null;
-                // connect to server
-                try
-                {
-                    log.w("Retrieving ticket...");
-                    connect.connect();
-                    len = connect.getContentLength();
-                    String ticket_file = connect.getHeaderField("Content-Disposition");
-                    if (ticket_file != null)
+                    if (!valid_headers)
                     {
-                        tab = ticket_file.replace("attachment;filename=", "").split("-");
-                        // get ticket to buffer
-                        InputStream is = new BufferedInputStream(connect.getInputStream());
-                        buf = new byte[len];
-                        int total = 0;
-                        while (total < len)
-                        {
-                            int got = is.read(buf, total, len - total);
-                            if (got == -1) break;
-                            total += got;
-                        }
-                        is.close();
-                        // test network error
-                        if (total != len)
-                        {
-                            send(socket, http.buildAnswer("error", "stream_error"));
-                            log.w("Problème réseau : " + total + " bytes lus pour " + len + " bytes attendus");
-                        }
-                    }
-                    else
-                    {
-                        send(socket, http.buildAnswer("info", "no_ticket"));
-                        log.w("No ticket found");
+                        send(socket, http.buildAnswer("error", "no_https_supported"));
                         continue;
                     }
-                }
-                catch (Exception e)
-                {
-                    send(socket, http.buildAnswer("error", "connection_error"));
-                    log.w("! Cannot open connection to server");
-                }
-                finally
-                {
-                    connect.disconnect();
-                }
 
-                // send ticket to printer
-                if (buf == null)
-                    continue;
+                    if (account == null)
+                    {
+                        send(socket, http.buildAnswer("error", "url_account"));
+                        log.w("Veuillez preciser le compte");
+                        continue;
+                    }
 
-                switch (tab[0])
-                {
-                    case "hibou_account_disabled":
-                        send(socket, http.buildAnswer("error", "no_account"));
-                        log.w("Le compte n'existe pas");
-                        break;
-                    case "hibou_update_soft":
-                        send(socket, http.buildAnswer("warning", "update"));
-                        log.w("Veuillez mettre le logiciel à jour");
-                        break;
-                    case "default":
-                        switch (bt_printer_mac)    // preferences
+                    log.w("Account: "+account);
+
+                    if (proxy != null)
+                        server_host = "https://"+account+".vendor.example/himp/"+Constants.VERSION_HIMP+"/";
+                    else
+                        server_host = "https://"+account+".vendor.example/himp/"+Constants.VERSION_HIMP+"/";
+
+                    URL url = new URL(server_host);
+                    connect = (HttpURLConnection)url.openConnection();
+                    connect.setConnectTimeout(30000);
+
+                    connect.addRequestProperty("Referer", "Himp Android v28:1.6.0 - " + account);
+                    connect.setRequestProperty("Accept-Encoding", "application/octet-stream");
+
+                    byte[]  buf = null;
+                    int     len = -1;
+                    String[] tab = null;
+                    // connect to server
+                    try
+                    {
+                        log.w("Retrieving ticket...");
+                        connect.connect();
+                        len = connect.getContentLength();
+                        String ticket_file = connect.getHeaderField("Content-Disposition");
+                        if (ticket_file != null)
                         {
-                            case Constants.BT_PRINTER_INACTIVE:
-                                send(socket, http.buildAnswer("error", "bt_printer_disabled"));
-                                log.w("Bluetooth printer disabled");
-                                break;
-                            case "0":
-                                send(socket, http.buildAnswer("error", "bt_printer_not_defined"));
-                                log.w("Bluetooth not defined");
-                                break;
-                            default:
-                                blueToothPrint(buf, socket);
-                                break;
+                            tab = ticket_file.replace("attachment;filename=", "").split("-");
+                            // get ticket to buffer
+                            InputStream is = new BufferedInputStream(connect.getInputStream());
+                            buf = new byte[len];
+                            int total = 0;
+                            while (total < len)
+                            {
+                                int got = is.read(buf, total, len - total);
+                                if (got == -1) break;
+                                total += got;
+                            }
+                            is.close();
+                            // test network error
+                            if (total != len)
+                            {
+                                send(socket, http.buildAnswer("error", "stream_error"));
+                                log.w("Problème réseau : " + total + " bytes lus pour " + len + " bytes attendus");
+                                buf = null;
+                            }
                         }
-                        break;
-                    default:
-                        networkPrint(tab[0], Integer.parseInt(tab[1]), buf, socket);
-                        break;
+                        else
+                        {
+                            send(socket, http.buildAnswer("info", "no_ticket"));
+                            log.w("No ticket found");
+                            continue;
+                        }
+                    }
+                    catch (Exception e)
+                    {
+                        send(socket, http.buildAnswer("error", "connection_error"));
+                        log.w("! Cannot open connection to server");
+                    }
+                    finally
+                    {
+                        connect.disconnect();
+                    }
+
+                    // send ticket to printer
+                    if (buf == null)
+                        continue;
+
+                    switch (tab[0])
+                    {
+                        case "hibou_account_disabled":
+                            send(socket, http.buildAnswer("error", "no_account"));
+                            log.w("Le compte n'existe pas");
+                            break;
+                        case "hibou_update_soft":
+                            send(socket, http.buildAnswer("warning", "update"));
+                            log.w("Veuillez mettre le logiciel à jour");
+                            break;
+                        case "default":
+                            switch (bt_printer_mac)    // preferences
+                            {
+                                case Constants.BT_PRINTER_INACTIVE:
+                                    send(socket, http.buildAnswer("error", "bt_printer_disabled"));
+                                    log.w("Bluetooth printer disabled");
+                                    break;
+                                case "0":
+                                    send(socket, http.buildAnswer("error", "bt_printer_not_defined"));
+                                    log.w("Bluetooth not defined");
+                                    break;
+                                default:
+                                    blueToothPrint(buf, socket);
+                                    break;
+                            }
+                            break;
+                        default:
+                            networkPrint(tab[0], Integer.parseInt(tab[1]), buf, socket);
+                            break;
+                    }
                 }
             }
         }
@@ -275,11 +278,9 @@ class Himp
 
     private void networkPrint(String server, int port, byte[] buf, Socket socket)
     {
-        Socket outSocket;
         OutputStream os;
-        try
+        try (Socket outSocket = new Socket(server, port))
         {
-            outSocket = new Socket(server, port);
             os = outSocket.getOutputStream();
             os.write(buf);
             outSocket.close();

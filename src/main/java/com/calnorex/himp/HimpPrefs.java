@@ -272,7 +272,8 @@ public class HimpPrefs extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Runs once for each requested permission, so two grants run setupBluetooth twice.
+        // Runs once for each requested permission, so two grants run setupBluetooth twice. A refusal
+        // ends the loop.
         for (int r: grantResults) {
             if (r == PackageManager.PERMISSION_GRANTED) {
                 /*
@@ -284,7 +285,7 @@ public class HimpPrefs extends AppCompatActivity {
                 BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
                 // If Bluetooth is off after the grant, nothing more happens until the box is
                 // toggled again.
-                if (bluetoothAdapter.isEnabled()) {
+                if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                     activate_bluetooth_checkbox.setChecked(true);
                     setupBluetooth(context, himp_prefs);
                 }
@@ -294,6 +295,7 @@ public class HimpPrefs extends AppCompatActivity {
                  */
 
                 activate_bluetooth_checkbox.setChecked(false);
+                pref_imp_bluetooth.setEnabled(false);
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
                 alertDialog.setCancelable(true);
                 alertDialog.setMessage(R.string.bluetooth_permission_not_granted)
@@ -301,6 +303,7 @@ public class HimpPrefs extends AppCompatActivity {
                             // do nothing
                         });
                 alertDialog.create().show();
+                break;
             }
         }
     }

@@ -74,6 +74,10 @@ public class HimpService extends Service {
     }
 
     private  void startHimpThread(SharedPreferences sp){
+        // A start request while the server runs keeps that server, which holds the port.
+        if (hp != null) {
+            return;
+        }
         hp = new HimpThread();
         hp.setContext(this);
         hp.setPrefs(sp);

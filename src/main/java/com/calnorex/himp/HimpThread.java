@@ -8,7 +8,8 @@ import android.content.SharedPreferences;
  * before start().
  */
 class HimpThread extends Thread {
-    private Himp himpServer;
+    private volatile Himp himpServer;
+    private volatile boolean stopped = false;
     private SharedPreferences himp_prefs;
     private Context context;
 
@@ -32,14 +33,20 @@ class HimpThread extends Thread {
         } catch (Exception e) {
             port_number = Integer.parseInt("8999");
         }
-        himpServer.start(port_number);
+        if (!stopped) {
+            himpServer.start(port_number);
+        }
     }
 
     /**
-     * himpServer is only assigned in run(), so this needs run() to have started.
+     * himpServer is only assigned in run(). Called before that, this keeps run() from starting
+     * the server.
      */
     void stopHimp() {
-        himpServer.stop();
+        stopped = true;
+        if (himpServer != null) {
+            himpServer.stop();
+        }
     }
 
     public void setContext(Context c) {

@@ -2,9 +2,11 @@ package com.calnorex.himp;
 
 import android.annotation.SuppressLint;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Builds complete HTTP responses with a JSON body for the frontend. Each one sends Connection:
@@ -104,26 +106,28 @@ class Http {
 
     @SuppressLint("SimpleDateFormat")
     private String getBody() {
-        // Locale.FRANCE puts day and month names in French.
-        String date = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z", Locale.FRANCE).format(new Date());
+        // An HTTP date: English day and month names, in GMT.
+        SimpleDateFormat format = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        String date = format.format(new Date());
         // Any other status leaves http_answer unchanged. The previous answer, or null on first
         // use, is returned.
         switch (status) {
             case 200:
                 /* HTTP OK SINGLE REQUEST */
-                http_answer = String.format(headers[0], date, http_body.length(), http_body);
+                http_answer = String.format(headers[0], date, http_body.getBytes(StandardCharsets.UTF_8).length, http_body);
                 break;
             case 404:
                 /* HTTP page 404 not found */
-                http_answer = String.format(headers[2], date, http_body.length(), http_body);
+                http_answer = String.format(headers[2], date, http_body.getBytes(StandardCharsets.UTF_8).length, http_body);
                 break;
             case 400:
                 /* HTTP BAD REQUEST */
-                http_answer = String.format(headers[1], date, http_body.length(), http_body);
+                http_answer = String.format(headers[1], date, http_body.getBytes(StandardCharsets.UTF_8).length, http_body);
                 break;
             case 500:
                 /* HTTP INTERNAL ERROR */
-                http_answer = String.format(headers[3], date, http_body.length(), http_body);
+                http_answer = String.format(headers[3], date, http_body.getBytes(StandardCharsets.UTF_8).length, http_body);
                 break;
         }
         return http_answer;

@@ -82,6 +82,7 @@ public class ImpressionEpson implements ReceiveListener, ConnectionListener, Sta
             this.imprimante_bt.connect("BT:" + this.imprimante_locale_mac, Printer.PARAM_DEFAULT);
         } catch (Epos2Exception e) {
             this.error = this.getBtException(e.getErrorStatus());
+            this.imprimante_bt.clearCommandBuffer();
             return false;
         }
 
@@ -95,6 +96,8 @@ public class ImpressionEpson implements ReceiveListener, ConnectionListener, Sta
         } catch (Epos2Exception e) {
             this.error = this.getBtException(e.getErrorStatus());
             imprimer_ok = false;
+            // Disconnects and clears the buffer, as after the printer's answer.
+            closePrinter();
         }
 
         return imprimer_ok;

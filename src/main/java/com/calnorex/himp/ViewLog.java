@@ -93,6 +93,8 @@ public class ViewLog extends AppCompatActivity {
                 // there and not in the activity layout.
                 EditText enter_code = dialog_view.findViewById(R.id.enter_code);
                 String code = enter_code.getText().toString();
+                // Read here on the UI thread, which alone changes log_contents.
+                String content = String.valueOf(log_contents);
 
                 // Network calls are not allowed on the main thread, so the upload runs on its own
                 // thread.
@@ -107,7 +109,7 @@ public class ViewLog extends AppCompatActivity {
                             // are.
                             String post_params = "code=" + URLEncoder.encode(code, StandardCharsets.UTF_8.name())
                                     + "&v=" + app_version + "&type=debug-info&content="
-                                    + URLEncoder.encode(String.valueOf(log_contents), StandardCharsets.UTF_8.name());
+                                    + URLEncoder.encode(content, StandardCharsets.UTF_8.name());
 
                             HttpURLConnection conn = getHttpURLConnection(url, post_params);
 
@@ -166,8 +168,8 @@ public class ViewLog extends AppCompatActivity {
             dialog.show();
         });
 
-        // This puts a fresh builder in the field. An upload reads whichever builder the field
-        // holds when its thread builds the body.
+        // This puts a fresh builder in the field. An upload sends the text shown when its pin was
+        // confirmed.
         buttonReload.setOnClickListener(view -> {
             log_contents = getLogFileContents();
             textViewLogContent.setText(log_contents);
@@ -208,8 +210,7 @@ public class ViewLog extends AppCompatActivity {
         // Read file
         File logfile_path = Logf.getLogFilePath(this);
         if (logfile_path.exists()) {
-            try {
-                FileReader fl = new FileReader(logfile_path);
+            try (FileReader fl = new FileReader(logfile_path)) {
                 BufferedReader br = new BufferedReader(fl);
                 String line;
 

@@ -1,6 +1,7 @@
 package com.calnorex.himp;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,16 @@ public class BluetoothTest {
         start("legacy");
         printDefaultTicket();
         Host.waitForLog("BT: failed to connect");
+    }
+
+    @Test
+    public void legacyPrintAfterRefusedConnectSendsOnlyTheNewTicket() throws Exception {
+        ImpressionEpson printer = new ImpressionEpson("TM-P20", MAC, app);
+        shadowOf(adapter).setEnabled(false);
+        assertFalse(printer.print("OLD TICKET\n".getBytes()));
+        shadowOf(adapter).setEnabled(true);
+        assertTrue(printer.print(TICKET));
+        assertArrayEquals(TICKET, shadowOf(device).getOutputStreamSink().readNBytes(TICKET.length));
     }
 
     @Test

@@ -2,11 +2,14 @@ package com.calnorex.himp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -39,7 +42,9 @@ public class ServerTest {
 
     @After
     public void stopServer() {
-        service.destroy();
+        if (service != null) {
+            service.destroy();
+        }
     }
 
     @Test
@@ -60,6 +65,36 @@ public class ServerTest {
         service.destroy();
         Host.waitFor(9101, false);
         assertEquals("HIMP is not running", status.getText().toString());
+    }
+
+    @Test
+    public void closesEachConnectionAfterItsAnswer() throws Exception {
+        start(9104);
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), 9104)) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write("GET /other/shop/ HTTP/1.1\r\n\r\n".getBytes());
+            assertTrue(new String(s.getInputStream().readAllBytes()).contains(answer("malformed_url")));
+        }
+    }
+
+    @Test
+    public void secondStartRequestKeepsOneServerThatDestroyStops() throws Exception {
+        start(9105);
+        Host.prefs("port", "9106");
+        service.startCommand(0, 2);
+        service.destroy();
+        Host.waitFor(9105, false);
+    }
+
+    @Test
+    public void stopBeforeTheThreadRunsKeepsTheServerOff() throws Exception {
+        HimpThread thread = new HimpThread();
+        thread.setContext(RuntimeEnvironment.getApplication());
+        thread.setPrefs(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+        thread.stopHimp();
+        thread.start();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     @Test

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -158,6 +159,11 @@ public class SettingsTest {
         settings.onRequestPermissionsResult(100, perms, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertFalse(activate.isChecked());
         assertEquals("Bluetooth permission not granted", message(ShadowDialog.getLatestDialog()));
+
+        // granted on a device without Bluetooth: no adapter to list from
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        settings.onRequestPermissionsResult(100, perms, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertFalse(activate.isChecked());
     }
 
     @Test
