@@ -110,24 +110,25 @@ class Http {
         SimpleDateFormat format = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         String date = format.format(new Date());
+        int length = http_body.getBytes(StandardCharsets.UTF_8).length;
         // Any other status leaves http_answer unchanged. The previous answer, or null on first
         // use, is returned.
         switch (status) {
             case 200:
                 /* HTTP OK SINGLE REQUEST */
-                http_answer = String.format(headers[0], date, http_body.getBytes(StandardCharsets.UTF_8).length, http_body);
+                http_answer = String.format(headers[0], date, length, http_body);
                 break;
             case 404:
                 /* HTTP page 404 not found */
-                http_answer = String.format(headers[2], date, http_body.getBytes(StandardCharsets.UTF_8).length, http_body);
+                http_answer = String.format(headers[2], date, length, http_body);
                 break;
             case 400:
                 /* HTTP BAD REQUEST */
-                http_answer = String.format(headers[1], date, http_body.getBytes(StandardCharsets.UTF_8).length, http_body);
+                http_answer = String.format(headers[1], date, length, http_body);
                 break;
             case 500:
                 /* HTTP INTERNAL ERROR */
-                http_answer = String.format(headers[3], date, http_body.getBytes(StandardCharsets.UTF_8).length, http_body);
+                http_answer = String.format(headers[3], date, length, http_body);
                 break;
         }
         return http_answer;
