@@ -1,6 +1,6 @@
 package com.calnorex.himp;
 
 public interface BtPrinter {
-    boolean print(byte[] bak);
+    boolean print(byte[] data);
     String getLastError();
 }

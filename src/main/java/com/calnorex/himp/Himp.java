@@ -306,7 +306,7 @@ class Himp
         }
         else
         {
-            printer = new Printer001(bt_printer_name, bt_printer_mac, context);
+            printer = new RfcommPrinter(bt_printer_name, bt_printer_mac, context);
             log.w("BlueTooth printing in Calnorex mode");
         }
         boolean bt_printed = printer.print(buf);

@@ -167,15 +167,15 @@ public class ImpressionEpson implements ReceiveListener, ConnectionListener, Sta
     }
 
     @Override
-    public void onConnection(Object arg0, int arg1) {
+    public void onConnection(Object deviceObj, int eventType) {
 
         String state;
 
-        if (arg1 == 0) { // reconnecting
+        if (eventType == 0) { // reconnecting
             state = "BT: event -> reconnecting";
-        } else if (arg1 == 1) { // reconnect
+        } else if (eventType == 1) { // reconnect
             state = "BT: event -> reconnect";
-        } else if (arg1 == 2) { // disconnect
+        } else if (eventType == 2) { // disconnect
             state = "BT: event -> disconnect";
         } else {
             state = "BT: event -> unknown";

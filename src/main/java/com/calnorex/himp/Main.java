@@ -41,7 +41,7 @@ import java.util.Locale;
  */
 public class Main extends AppCompatActivity {
     // himp service start stop switch
-    private SwitchCompat bt_switch_state;
+    private SwitchCompat service_switch;
 
     // himp service status
     private TextView himp_info;
@@ -86,8 +86,8 @@ public class Main extends AppCompatActivity {
                         // Unchecking fires the switch listener, which stops and unbinds again. The
                         // text then stays "restarting" until the service reports its port and
                         // showStatusText(true) restores it.
-                        bt_switch_state.setChecked(false);
-                        bt_switch_state.setText(R.string.restarting_service);
+                        service_switch.setChecked(false);
+                        service_switch.setText(R.string.restarting_service);
                         startService(intent2);
                         restart_service = true;
                         doBindService(intent2);
@@ -176,18 +176,18 @@ public class Main extends AppCompatActivity {
         this.himp_intent = new Intent(Main.this, HimpService.class);
 
         // OnCheckedChangeListener for status
-        this.bt_switch_state = findViewById(R.id.status);
+        this.service_switch = findViewById(R.id.status);
 
-        if (this.bt_switch_state != null) {
+        if (this.service_switch != null) {
             // if the service is already running (application restart) bind the button to update the text or port
             if (service_running) {
                 // Done before the listener is attached, so setChecked(true) does not start the
                 // service a second time.
                 doBindService(himp_intent);
-                bt_switch_state.setChecked(true);
+                service_switch.setChecked(true);
             }
 
-            bt_switch_state.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            service_switch.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (isChecked) {
                     // do something when check is selected
                     if (!isMyServiceRunning()) {
@@ -320,8 +320,8 @@ public class Main extends AppCompatActivity {
             // change switch text on rebooting service
             if (restart_service) {
                 restart_service = false;
-                bt_switch_state.setChecked(true);
-                bt_switch_state.setText(R.string.start_stop_service);
+                service_switch.setChecked(true);
+                service_switch.setText(R.string.start_stop_service);
             }
         } else {
             // service stopped

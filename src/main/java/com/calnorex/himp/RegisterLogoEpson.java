@@ -9,8 +9,8 @@ import com.epson.epos2.printer.Printer;
  * Printer subclass used to call registerLogo. Constructor arguments go unchanged to Printer.
  */
 public class RegisterLogoEpson extends Printer {
-    public RegisterLogoEpson(int p1, int p2, Context c) throws Epos2Exception {
-        super(p1, p2, c);
+    public RegisterLogoEpson(int series, int lang, Context c) throws Epos2Exception {
+        super(series, lang, c);
     }
 
     public void setLogo() {

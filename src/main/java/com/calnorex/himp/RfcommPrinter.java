@@ -16,7 +16,7 @@ import java.util.UUID;
 /**
  * Writes raw bytes over a Bluetooth RFCOMM socket. Each print opens and closes its own connection.
  */
-public class Printer001 implements BtPrinter {
+public class RfcommPrinter implements BtPrinter {
     private String error = "";
 
     private BluetoothDevice bt_device;
@@ -26,7 +26,7 @@ public class Printer001 implements BtPrinter {
 
     private final Context context;
 
-    Printer001(String nom_imprimante, String adresse_imprimante, Context c) {
+    RfcommPrinter(String nom_imprimante, String adresse_imprimante, Context c) {
         this.context = c;
 
         BluetoothManager bluetoothManager = (BluetoothManager) c.getSystemService(Context.BLUETOOTH_SERVICE);
