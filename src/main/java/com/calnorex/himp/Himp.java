@@ -63,9 +63,9 @@ class Himp
 
                 if (line.length() > 4)
                 {
-                    if ((int)line.codePointAt(0) == 0x16 && (int)line.codePointAt(1) <= 0x3) // this is SSL handshake (Client Hello)
+                    if (line.codePointAt(0) == 0x16 && line.codePointAt(1) <= 0x3) // this is SSL handshake (Client Hello)
                     {
-                        if ((int)line.codePointAt(5) == 0x1) // handshake type ClientHello wantes SSLv3 or TLS
+                        if (line.codePointAt(5) == 0x1) // handshake type ClientHello wantes SSLv3 or TLS
                         {
                             valid_headers = false;
                             log.w("! Not supported SSLv3 or TLS connection attempt detected");
@@ -73,10 +73,10 @@ class Himp
                         }
                     }
                     else
-                    if ((int)(line.codePointAt(0) & 0x80) == 0x80) // this is a SSLv2 handshake
+                    if ((line.codePointAt(0) & 0x80) == 0x80) // this is a SSLv2 handshake
                     {
-                        int length = ((int)(line.codePointAt(0) & 0x7F) << 8) | (int)line.codePointAt(1);
-                        if (length > 9 && (int)line.codePointAt(2) == 0x1) // handshake type 1 is ClientHello
+                        int length = ((line.codePointAt(0) & 0x7F) << 8) | line.codePointAt(1);
+                        if (length > 9 && line.codePointAt(2) == 0x1) // handshake type 1 is ClientHello
                         {
                             valid_headers = false;
                             log.w("! Not supported SSLv2 connection attempt detected");
@@ -103,7 +103,7 @@ class Himp
                     }
                     break;
                 }
-            } while (1 == 1);
+            } while (true);
         }
         catch (Exception e)
         {

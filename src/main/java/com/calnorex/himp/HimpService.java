@@ -85,9 +85,6 @@ public class HimpService extends Service {
     }
 
     private void startHimp(){
-        int notif_priority;
-        final int PENDING_INTENTS_FLAG;
-
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         String strport = sp.getString("port", "8999");
 
@@ -100,17 +97,15 @@ public class HimpService extends Service {
         }
 
         Intent return_intent = new Intent(this, Main.class);
-        PENDING_INTENTS_FLAG = PendingIntent.FLAG_IMMUTABLE;
         // FLAG_IMMUTABLE is required from API 31. FLAG_CANCEL_CURRENT replaces any earlier intent
         // to Main.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, return_intent, PENDING_INTENTS_FLAG | PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, return_intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Create notification builder.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.calnorex.himp");
         builder.setOngoing(true);
 
-        notif_priority = NotificationCompat.PRIORITY_DEFAULT;
-        builder.setPriority(notif_priority);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         builder.setSmallIcon(R.drawable.ic_himp_status)
                 .setContentTitle(getResources().getString(R.string.notification_title))

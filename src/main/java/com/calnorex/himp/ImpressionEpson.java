@@ -61,8 +61,6 @@ public class ImpressionEpson implements ReceiveListener, ConnectionListener, Sta
     public boolean print(byte[] data) {
         boolean imprimer_ok = true;
 
-        byte[] data_to_print = data;
-
         if (imprimante_bt == null) {
             this.error = "ERROR: BT printer is null";
             return false;
@@ -70,7 +68,7 @@ public class ImpressionEpson implements ReceiveListener, ConnectionListener, Sta
 
         // charger le ticket
         try {
-            imprimante_bt.addCommand(data_to_print);
+            imprimante_bt.addCommand(data);
         } catch (Epos2Exception e) {
             this.error = this.getBtException(e.getErrorStatus());
             return false;
@@ -240,7 +238,7 @@ public class ImpressionEpson implements ReceiveListener, ConnectionListener, Sta
         new Thread(() -> {
             try {
                 disconnectPrinter();
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
                 error = e.toString();
             }
         }).start();

@@ -58,8 +58,6 @@ public class RfcommPrinter implements BtPrinter {
             return false;
         }
 
-        byte[] printformat = data;
-
         try {
             // The permission is checked again at print time. If denied, the error text is set and
             // print() returns false.
@@ -75,7 +73,7 @@ public class RfcommPrinter implements BtPrinter {
 
                 mmSocket.connect();
                 OutputStream mmOutputStream = mmSocket.getOutputStream();
-                mmOutputStream.write(printformat);
+                mmOutputStream.write(data);
                 mmOutputStream.flush();
                 mmOutputStream.close();
 

@@ -217,7 +217,6 @@ public class ViewLog extends AppCompatActivity {
                 while ((line = br.readLine()) != null) {
                     text.append(line).append("\n");
                 }
-                fl.close();
             } catch (Exception e) {
                 Logf.write(e.toString());
             }
