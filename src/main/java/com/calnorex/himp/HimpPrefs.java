@@ -1,7 +1,6 @@
 package com.calnorex.himp;
 
 import android.Manifest;
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -126,12 +125,11 @@ public class HimpPrefs extends AppCompatActivity {
         // Read once per creation. onStart uses this cached value, not the current preference.
         activate_bluetooth = himp_prefs.getBoolean("activate_bluetooth", false);
 
-        // RESULT_FIRST_USER is 1, so the result code sent is 3. The listener is kept in a field
-        // because SharedPreferences holds listeners only weakly.
+        // The listener is kept in a field because SharedPreferences holds listeners only weakly.
         listener = (prefs, key) -> {
             // Report to the caller that a setting other than start_on_boot changed
             if (!key.equals("start_on_boot")) {
-                setResult(Activity.RESULT_FIRST_USER + 2, null);
+                setResult(Constants.RESTART_SERVICE, null);
             }
 
             if (key.equals("activate_bluetooth")) {
@@ -174,7 +172,7 @@ public class HimpPrefs extends AppCompatActivity {
     protected void setupBluetooth(Context context, SharedPreferences prefs) {
         List<String> perms = new ArrayList<>();
 
-        if (31 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.S <= Build.VERSION.SDK_INT) {
             int bt = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.BLUETOOTH_SCAN);
             int bt_connect = ContextCompat.checkSelfPermission(this,

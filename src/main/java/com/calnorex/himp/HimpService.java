@@ -51,12 +51,12 @@ public class HimpService extends Service {
         @Override
         public void handleMessage(Message msg) {
 
-            // Request 4 is answered with message 5, which carries the port in arg1. The client
+            // GET_PORT is answered with PORT_VAL, which carries the port in arg1. The client
             // must set replyTo.
-            if(msg.what == 4){
+            if(msg.what == Constants.GET_PORT){
                 // Reply with the port the server listens on
                 try {
-                    msg.replyTo.send(Message.obtain(null, 5, port, 0));
+                    msg.replyTo.send(Message.obtain(null, Constants.PORT_VAL, port, 0));
                 } catch (RemoteException e) {
                     // The client is gone, nobody to reply to
                 }
@@ -113,7 +113,7 @@ public class HimpService extends Service {
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(contentIntent);
 
-        if (31 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.S <= Build.VERSION.SDK_INT) {
             builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
         }
 
@@ -146,7 +146,7 @@ public class HimpService extends Service {
         // server keeps running.
         startHimpThread(sp);
 
-        if (Build.VERSION.SDK_INT >= 34) {// API >= 34
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {// API >= 34
 
             try {
                 // From API 34 a service type is required, and it must match the type declared for

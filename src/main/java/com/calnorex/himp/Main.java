@@ -66,9 +66,9 @@ public class Main extends AppCompatActivity {
     private final ActivityResultLauncher<Intent> activity_prefs = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
-                // The settings screen returns 3 when preferences changed. The service is restarted
-                // only if it was already running.
-                if (result.getResultCode() == 3) { // preferences changed
+                // The settings screen returns RESTART_SERVICE when preferences changed. The service
+                // is restarted only if it was already running.
+                if (result.getResultCode() == Constants.RESTART_SERVICE) { // preferences changed
                     // himp port
                     try {
                         // The port is stored as a string. A missing or non-numeric value falls
@@ -100,8 +100,8 @@ public class Main extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
 
-            // Message 5 carries the port the service actually listens on, in arg1.
-            if (msg.what == 5) { // active port
+            // PORT_VAL carries the port the service actually listens on, in arg1.
+            if (msg.what == Constants.PORT_VAL) { // active port
                 port = msg.arg1;
                 showStatusText(true);
             } else {
@@ -124,9 +124,9 @@ public class Main extends AppCompatActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             mService = new Messenger(service);
             try {
-                // Message 4 registers this activity as a client. If sending fails the error is
+                // GET_PORT registers this activity as a client. If sending fails the error is
                 // ignored, and the port text is never confirmed by the service.
-                Message msg = Message.obtain(null, 4); // register client
+                Message msg = Message.obtain(null, Constants.GET_PORT); // register client
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             } catch (RemoteException ignored) {
